@@ -84,49 +84,51 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   /** LinePainter機能を使用するのか否かのプロパティ値の変更を扱うリスナー. */
   private IPropertyChangeListener fLinePainterPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      fEnableLinePainter = (Boolean) event.getNewValue();
+      fEnableLinePainter = fStore.getBoolean(event.getProperty());
+      // A painter that was off from the start has not added its paint listener yet.
+      paint(IPainter.CONFIGURATION);
       fTextWidget.redraw();
     }
   };
   /** Tabのフラグのプロパティ値の変更を扱うリスナー. */
   private IPropertyChangeListener fTabPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      fShowTab = (Boolean) event.getNewValue();
+      fShowTab = fStore.getBoolean(event.getProperty());
       fTextWidget.redraw();
     }
   };
   /** Half Spaceのフラグのプロパティ値の変更を扱うリスナー. */
   private IPropertyChangeListener fHalfSpacePropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      fShowHalfSpace = (Boolean) event.getNewValue();
+      fShowHalfSpace = fStore.getBoolean(event.getProperty());
       fTextWidget.redraw();
     }
   };
   /** Full Spaceのフラグのプロパティ値の変更を扱うリスナー. */
   private IPropertyChangeListener fFullSpacePropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      fShowFullSpace = (Boolean) event.getNewValue();
+      fShowFullSpace = fStore.getBoolean(event.getProperty());
       fTextWidget.redraw();
     }
   };
   /** LineFeedのフラグのプロパティ値の変更を扱うリスナー. */
   private IPropertyChangeListener fLineFeedPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      fShowLineFeed = (Boolean) event.getNewValue();
+      fShowLineFeed = fStore.getBoolean(event.getProperty());
       fTextWidget.redraw();
     }
   };
   /** EOFのフラグのプロパティ値の変更を扱うリスナー. */
   private IPropertyChangeListener fEOFPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      fShowEOF = (Boolean) event.getNewValue();
+      fShowEOF = fStore.getBoolean(event.getProperty());
       fTextWidget.redraw();
     }
   };
   /** Cut Selection Textのフラグのプロパティ値の変更を扱うリスナー. */
   private IPropertyChangeListener fCutSelectionTextPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      fIsCutSelectionText = (Boolean) event.getNewValue();
+      fIsCutSelectionText = fStore.getBoolean(event.getProperty());
       fTextWidget.redraw();
     }
   };
@@ -177,7 +179,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   private IPropertyChangeListener fHighlightCurrentLinePropertyChangeListener = new IPropertyChangeListener() {
     // No redraw happens here, so the change shows at the next paint.
     public void propertyChange(PropertyChangeEvent event) {
-      fShowHighlightCurrentLine = (Boolean) event.getNewValue();
+      fShowHighlightCurrentLine = fEditorStore.getBoolean(event.getProperty());
     }
   };
   /** カレントライン色についてのリスナー. */

@@ -15,6 +15,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.IWorkbench;
@@ -248,6 +249,8 @@ public class LinePainterPreferencePage extends PreferencePage implements
                 ((Button) c).setSelection(fOverlayStore.getBoolean(c.getData()
                     .toString()));
         }
+        // the master is the first check box: let the others follow its restored state
+        fControlList.get(0).notifyListeners(SWT.Selection, new Event());
 
         for (ColorSelector c : fSelectorList) {
             c.setColorValue(PreferenceConverter.getColor(fOverlayStore, c
