@@ -62,6 +62,7 @@ if [ "$MODE" = test ]; then
   xvfb-run -a -s "-screen 0 1280x900x24" "${JAVA[@]}" -Dwagashi.test.results="$ws/results.txt" "${LAUNCHER[@]}" -data "$ws" \
     > ide/target/test.log 2>&1 || rc=$?
   cat "$ws/results.txt" 2>/dev/null || { echo "no results: see ide/target/test.log"; rc=1; }
+  rm -rf "$ws"
   exit $rc
 fi
 exec "${JAVA[@]}" "${LAUNCHER[@]}" -data "$HOME/workspace" "$@"
