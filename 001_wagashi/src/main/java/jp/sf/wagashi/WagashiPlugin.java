@@ -86,10 +86,16 @@ public class WagashiPlugin extends AbstractUIPlugin implements IWindowListener, 
 		fListeners.remove(listener);
 	}
 
+	/**
+	 * 開いたウィンドウのパートを監視する.
+	 */
 	public void windowOpened(IWorkbenchWindow window) {
 		window.getPartService().addPartListener(this);
 	}
 
+	/**
+	 * クローズしたウィンドウの監視をやめる.
+	 */
 	public void windowClosed(IWorkbenchWindow window) {
 		window.getPartService().removePartListener(this);
 	}

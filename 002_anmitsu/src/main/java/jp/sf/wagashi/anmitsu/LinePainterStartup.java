@@ -18,10 +18,16 @@ public class LinePainterStartup implements IStartup, IEditorListener {
 
     private HashMap<ITextEditor, LinePainter> fPainters = new HashMap<ITextEditor, LinePainter>();
 
+    /**
+     * Registers with the core, which then tells of the text editors already open too.
+     */
     public void earlyStartup() {
         WagashiPlugin.getDefault().addEditorListener(this);
     }
 
+    /**
+     * Adds a LinePainter to the editor's viewer, and to its widget as a DisposeListener.
+     */
     public void editorOpen(ITextEditor editor) {
         Object target = editor.getAdapter(ITextOperationTarget.class);
         if (!(target instanceof ITextViewerExtension2)) {
