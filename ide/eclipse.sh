@@ -6,7 +6,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 MODE=${1:-run}; shift || true
+: "${JAVA_HOME:=$(ls -d /usr/lib/jvm/temurin-*-jdk-* 2>/dev/null | sort -V | tail -n 1)}"
 : "${JAVA_HOME:?set JAVA_HOME to a JDK 21+}"
+export JAVA_HOME
+rm -rf ide/target/jars  # copy-dependencies keeps old versions beside new ones
 mvn -B -q package
 HOME_DIR=ide/target/eclipse
 rm -rf "$HOME_DIR"; mkdir -p "$HOME_DIR/plugins" "$HOME_DIR/configuration"
