@@ -135,8 +135,9 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   /** Tabの色についてのリスナー. */
   private IPropertyChangeListener fTabColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
-      // The color is re-read from the store rather than from the event value. The map entry is
-      // replaced so getColors uses the new color.
+      // The color is re-read from the store rather than from the event value, and the old one is
+      // released. The map entry is replaced so getColors uses the new color.
+      fTabColor.dispose();
       fTabColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_tabColor"));
       fColorMap.put("wagashi.anmitsu_tabColor", fTabColor);
       fTextWidget.redraw();
@@ -145,6 +146,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   /** Half Spaceの色についてのリスナー. */
   private IPropertyChangeListener fHalfSpaceColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
+      fHalfSpaceColor.dispose();
       fHalfSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_halfSpaceColor"));
       fColorMap.put("wagashi.anmitsu_halfSpaceColor", fHalfSpaceColor);
       fTextWidget.redraw();
@@ -153,6 +155,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   /** Full Spaceの色についてのリスナー. */
   private IPropertyChangeListener fFullSpaceColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
+      fFullSpaceColor.dispose();
       fFullSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_fullSpaceColor"));
       fColorMap.put("wagashi.anmitsu_fullSpaceColor", fFullSpaceColor);
       fTextWidget.redraw();
@@ -163,6 +166,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     public void propertyChange(PropertyChangeEvent event) {
       // Line feed colors are read from the field rather than from fColorMap, so only the field is
       // replaced here.
+      fLineFeedColor.dispose();
       fLineFeedColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_lineFeedColor"));
       fTextWidget.redraw();
     }
@@ -171,6 +175,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   private IPropertyChangeListener fEOFColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
       System.out.println("fEOFColor");
+      fEOFColor.dispose();
       fEOFColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_eofColor"));
       fTextWidget.redraw();
     }
@@ -185,6 +190,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   /** カレントライン色についてのリスナー. */
   private IPropertyChangeListener fHighlightCurrentColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
+      fHighlightCurrentColor.dispose();
       fHighlightCurrentColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fEditorStore, "currentLineColor"));
     }
   };
@@ -197,6 +203,10 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   public LinePainter(ITextViewer textViewer) {
     fTextViewer = textViewer;
     fTextWidget = textViewer.getTextWidget();
+    GC gc = new GC(fTextWidget);
+    gc.setAdvanced(true);
+    fIsAdvancedGraphicsPresent = gc.getAdvanced();
+    gc.dispose();
     // Preferences are read before the listeners are registered, so every field holds a value
     // before any change event can arrive.
     propertyChange();
@@ -236,14 +246,21 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
    * リソースの解放.
    */
   public void dispose() {
-    // Each dispatcher is disposed once and then nulled, so a second dispose() call skips it.
+    // Each dispatcher is disposed once and then nulled, so a second dispose() call skips it and
+    // the colors that its listeners keep.
     if (fEditorDispatcher != null) {
       fEditorDispatcher.dispose();
       fEditorDispatcher = null;
+      fHighlightCurrentColor.dispose();
     }
     if (fLinePainterDispatcher != null) {
       fLinePainterDispatcher.dispose();
       fLinePainterDispatcher = null;
+      fTabColor.dispose();
+      fHalfSpaceColor.dispose();
+      fFullSpaceColor.dispose();
+      fLineFeedColor.dispose();
+      fEOFColor.dispose();
     }
     fTabColor = null;
     fHalfSpaceColor = null;

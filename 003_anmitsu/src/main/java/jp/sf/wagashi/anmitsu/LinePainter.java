@@ -60,6 +60,10 @@ public class LinePainter implements IPainter, PaintListener {
     public LinePainter(ITextViewer textViewer) {
         fTextViewer = textViewer;
         fTextWidget = textViewer.getTextWidget();
+        GC gc = new GC(fTextWidget);
+        gc.setAdvanced(true);
+        fIsAdvancedGraphicsPresent = gc.getAdvanced();
+        gc.dispose();
         // Preferences are read before the dispatchers are added, so every flag and colour holds a
         // value before the first change event arrives.
         propertyChange();
@@ -133,6 +137,7 @@ public class LinePainter implements IPainter, PaintListener {
     	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_tabColor", new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
+		  		fTabColor.dispose();
 		  		fTabColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_tabColor"));
 		  		fColorMap.put("wagashi.anmitsu_tabColor", fTabColor);
 				fTextWidget.redraw();
@@ -142,6 +147,7 @@ public class LinePainter implements IPainter, PaintListener {
     	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_halfSpaceColor", new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
+				fHalfSpaceColor.dispose();
 				fHalfSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_halfSpaceColor"));
 				fColorMap.put("wagashi.anmitsu_halfSpaceColor", fHalfSpaceColor);
 				fTextWidget.redraw();
@@ -151,6 +157,7 @@ public class LinePainter implements IPainter, PaintListener {
     	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_fullSpaceColor", new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
+				fFullSpaceColor.dispose();
 				fFullSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_fullSpaceColor"));
 				fColorMap.put("wagashi.anmitsu_fullSpaceColor", fFullSpaceColor);
 				fTextWidget.redraw();
@@ -160,6 +167,7 @@ public class LinePainter implements IPainter, PaintListener {
     	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_lineFeedColor", new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
+				fLineFeedColor.dispose();
 				fLineFeedColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_lineFeedColor"));
 				fTextWidget.redraw();
 			}
@@ -168,6 +176,7 @@ public class LinePainter implements IPainter, PaintListener {
     	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_eofColor", new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
+				fEOFColor.dispose();
 				fEOFColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_eofColor"));
 				fTextWidget.redraw();
 			}
@@ -193,6 +202,7 @@ public class LinePainter implements IPainter, PaintListener {
 
                     @Override
 					public void propertyChange(PropertyChangeEvent event) {
+                    	fHighlightCurrentColor.dispose();
                     	fHighlightCurrentColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(editorStore, "currentLineColor"));
                     }
                 }
@@ -204,14 +214,21 @@ public class LinePainter implements IPainter, PaintListener {
      */
     @Override
 	public void dispose() {
-        // The null checks let a second dispose call skip the dispatchers.
+        // The null checks let a second dispose call skip the dispatchers and the colours that
+        // their listeners keep.
         if (fEditorDispatcher != null) {
             fEditorDispatcher.dispose();
             fEditorDispatcher = null;
+            fHighlightCurrentColor.dispose();
         }
         if (fLinePainterDispatcher != null) {
             fLinePainterDispatcher.dispose();
             fLinePainterDispatcher = null;
+            fTabColor.dispose();
+            fHalfSpaceColor.dispose();
+            fFullSpaceColor.dispose();
+            fLineFeedColor.dispose();
+            fEOFColor.dispose();
         }
 
         fTabColor	= null;
