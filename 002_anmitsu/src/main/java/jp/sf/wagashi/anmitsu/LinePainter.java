@@ -26,6 +26,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.ui.internal.editors.text.EditorsPlugin;
 import org.eclipse.ui.internal.texteditor.PropertyEventDispatcher;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 
 /**
  * スペースや改行などを表示するための文字の色と形状を設定する.
@@ -138,8 +139,8 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
       // The color is re-read from the store rather than from the event value, and the old one is
       // released. The map entry is replaced so getColors uses the new color.
       fTabColor.dispose();
-      fTabColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_tabColor"));
-      fColorMap.put("wagashi.anmitsu_tabColor", fTabColor);
+      fTabColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, EditorToolsConstants.TAB_COLOR));
+      fColorMap.put(EditorToolsConstants.TAB_COLOR, fTabColor);
       fTextWidget.redraw();
     }
   };
@@ -147,8 +148,8 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   private IPropertyChangeListener fHalfSpaceColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
       fHalfSpaceColor.dispose();
-      fHalfSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_halfSpaceColor"));
-      fColorMap.put("wagashi.anmitsu_halfSpaceColor", fHalfSpaceColor);
+      fHalfSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, EditorToolsConstants.HALF_SPACE_COLOR));
+      fColorMap.put(EditorToolsConstants.HALF_SPACE_COLOR, fHalfSpaceColor);
       fTextWidget.redraw();
     }
   };
@@ -156,8 +157,8 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   private IPropertyChangeListener fFullSpaceColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
       fFullSpaceColor.dispose();
-      fFullSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_fullSpaceColor"));
-      fColorMap.put("wagashi.anmitsu_fullSpaceColor", fFullSpaceColor);
+      fFullSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, EditorToolsConstants.FULL_SPACE_COLOR));
+      fColorMap.put(EditorToolsConstants.FULL_SPACE_COLOR, fFullSpaceColor);
       fTextWidget.redraw();
     }
   };
@@ -167,7 +168,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
       // Line feed colors are read from the field rather than from fColorMap, so only the field is
       // replaced here.
       fLineFeedColor.dispose();
-      fLineFeedColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_lineFeedColor"));
+      fLineFeedColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, EditorToolsConstants.LINE_FEED_COLOR));
       fTextWidget.redraw();
     }
   };
@@ -176,7 +177,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     public void propertyChange(PropertyChangeEvent event) {
       System.out.println("fEOFColor");
       fEOFColor.dispose();
-      fEOFColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, "wagashi.anmitsu_eofColor"));
+      fEOFColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fStore, EditorToolsConstants.EOF_COLOR));
       fTextWidget.redraw();
     }
   };
@@ -191,7 +192,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   private IPropertyChangeListener fHighlightCurrentColorPropertyChangeListener = new IPropertyChangeListener() {
     public void propertyChange(PropertyChangeEvent event) {
       fHighlightCurrentColor.dispose();
-      fHighlightCurrentColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fEditorStore, "currentLineColor"));
+      fHighlightCurrentColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(fEditorStore, AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR));
     }
   };
 
@@ -219,26 +220,26 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
   private void addPropertyEventDispatcher() {
     // Anmitsuの設定
     fLinePainterDispatcher = new PropertyEventDispatcher(fStore);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu.enableLinePainter", fLinePainterPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_tab", fTabPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_halfSpace", fHalfSpacePropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_fullSpace", fFullSpacePropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_lineFeed", fLineFeedPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_lineFeed", fLineFeedPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_eof", fEOFPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_cutSelectionText",
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.ENABLE_LINE_PAINTER, fLinePainterPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.TAB, fTabPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.HALF_SPACE, fHalfSpacePropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.FULL_SPACE, fFullSpacePropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.LINE_FEED, fLineFeedPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.LINE_FEED, fLineFeedPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.EOF, fEOFPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.CUT_SELECTION_TEXT,
         fCutSelectionTextPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_tabColor", fTabColorPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_halfSpaceColor", fHalfSpaceColorPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_fullSpaceColor", fFullSpaceColorPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_lineFeedColor", fLineFeedColorPropertyChangeListener);
-    fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_eofColor", fEOFColorPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.TAB_COLOR, fTabColorPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.HALF_SPACE_COLOR, fHalfSpaceColorPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.FULL_SPACE_COLOR, fFullSpaceColorPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.LINE_FEED_COLOR, fLineFeedColorPropertyChangeListener);
+    fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.EOF_COLOR, fEOFColorPropertyChangeListener);
 
     // 現在のカーレットが存在する行をハイライトの設定
     fEditorDispatcher = new PropertyEventDispatcher(fEditorStore);
-    fEditorDispatcher.addPropertyChangeListener("currentLine",
+    fEditorDispatcher.addPropertyChangeListener(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE,
         fHighlightCurrentLinePropertyChangeListener);
-    fEditorDispatcher.addPropertyChangeListener("currentLineColor",
+    fEditorDispatcher.addPropertyChangeListener(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR,
         fHighlightCurrentColorPropertyChangeListener);
   }
 
@@ -481,7 +482,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     if (isFoldedLine(content.getLineAtOffset(offset))) {
       return;
     }
-    Color[] color = getColors(offset, "wagashi.anmitsu_halfSpaceColor");
+    Color[] color = getColors(offset, EditorToolsConstants.HALF_SPACE_COLOR);
     Point pos = fTextWidget.getLocationAtOffset(offset);
     Point pos2 = fTextWidget.getLocationAtOffset(offset + 1);
     gc.setForeground(color[0]);
@@ -518,7 +519,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     if (isFoldedLine(content.getLineAtOffset(offset))) {
       return;
     }
-    Color[] color = getColors(offset, "wagashi.anmitsu_fullSpaceColor");
+    Color[] color = getColors(offset, EditorToolsConstants.FULL_SPACE_COLOR);
 
     Point pos = fTextWidget.getLocationAtOffset(offset);
     Point pos2 = fTextWidget.getLocationAtOffset(offset + 1);
@@ -559,7 +560,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     // itemH is the vertical middle of the line. The tab marker is a small chevron pointing right:
     // dots at x+1 one pixel above and below the middle, then x+2 and x+3 on it.
     int itemH = fTextWidget.getLineHeight() >> 1;
-    Color[] color = getColors(offset, "wagashi.anmitsu_tabColor");
+    Color[] color = getColors(offset, EditorToolsConstants.TAB_COLOR);
 
     Point pos = fTextWidget.getLocationAtOffset(offset);
     Point pos2 = fTextWidget.getLocationAtOffset(offset + 1);
@@ -768,30 +769,30 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     IPreferenceStore store = EditorToolsPlugin.getDefault().getPreferenceStore();
 
     // Anmitsu
-    this.fEnableLinePainter = store.getBoolean("wagashi.anmitsu.enableLinePainter");
-    this.fShowTab = store.getBoolean("wagashi.anmitsu_tab");
-    this.fShowHalfSpace = store.getBoolean("wagashi.anmitsu_halfSpace");
-    this.fShowFullSpace = store.getBoolean("wagashi.anmitsu_fullSpace");
-    this.fShowLineFeed = store.getBoolean("wagashi.anmitsu_lineFeed");
-    this.fShowEOF = store.getBoolean("wagashi.anmitsu_eof");
-    this.fIsCutSelectionText = store.getBoolean("wagashi.anmitsu_cutSelectionText");
-    this.fTabColor = new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_tabColor"));
-    this.fHalfSpaceColor = new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_halfSpaceColor"));
-    this.fFullSpaceColor = new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_fullSpaceColor"));
-    this.fLineFeedColor = new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_lineFeedColor"));
-    this.fEOFColor = new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_eofColor"));
+    this.fEnableLinePainter = store.getBoolean(EditorToolsConstants.ENABLE_LINE_PAINTER);
+    this.fShowTab = store.getBoolean(EditorToolsConstants.TAB);
+    this.fShowHalfSpace = store.getBoolean(EditorToolsConstants.HALF_SPACE);
+    this.fShowFullSpace = store.getBoolean(EditorToolsConstants.FULL_SPACE);
+    this.fShowLineFeed = store.getBoolean(EditorToolsConstants.LINE_FEED);
+    this.fShowEOF = store.getBoolean(EditorToolsConstants.EOF);
+    this.fIsCutSelectionText = store.getBoolean(EditorToolsConstants.CUT_SELECTION_TEXT);
+    this.fTabColor = new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.TAB_COLOR));
+    this.fHalfSpaceColor = new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.HALF_SPACE_COLOR));
+    this.fFullSpaceColor = new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.FULL_SPACE_COLOR));
+    this.fLineFeedColor = new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.LINE_FEED_COLOR));
+    this.fEOFColor = new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.EOF_COLOR));
     // The map is cleared and refilled so getColors sees the colors just created.
     fColorMap.clear();
-    fColorMap.put("wagashi.anmitsu_tabColor", fTabColor);
-    fColorMap.put("wagashi.anmitsu_halfSpaceColor", fHalfSpaceColor);
-    fColorMap.put("wagashi.anmitsu_fullSpaceColor", fFullSpaceColor);
-    fColorMap.put("wagashi.anmitsu_lineFeedColor", fLineFeedColor);
-    fColorMap.put("wagashi.anmitsu_eofColor", fEOFColor);
+    fColorMap.put(EditorToolsConstants.TAB_COLOR, fTabColor);
+    fColorMap.put(EditorToolsConstants.HALF_SPACE_COLOR, fHalfSpaceColor);
+    fColorMap.put(EditorToolsConstants.FULL_SPACE_COLOR, fFullSpaceColor);
+    fColorMap.put(EditorToolsConstants.LINE_FEED_COLOR, fLineFeedColor);
+    fColorMap.put(EditorToolsConstants.EOF_COLOR, fEOFColor);
 
     // Editor
     store = EditorsPlugin.getDefault().getPreferenceStore();
-    fShowHighlightCurrentLine = store.getBoolean("currentLine");
-    fHighlightCurrentColor = new Color(device, PreferenceConverter.getColor(store, "currentLineColor"));
+    fShowHighlightCurrentLine = store.getBoolean(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE);
+    fHighlightCurrentColor = new Color(device, PreferenceConverter.getColor(store, AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR));
   }
 
   /**

@@ -24,6 +24,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.ui.internal.editors.text.EditorsPlugin;
 import org.eclipse.ui.internal.texteditor.PropertyEventDispatcher;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 
 /**
  * Draws visible marks for tabs, half-width and full-width spaces, line feeds and end of file over
@@ -78,7 +79,7 @@ public class LinePainter implements IPainter, PaintListener {
     	IPreferenceStore store = EditorToolsPlugin.getDefault().getPreferenceStore();
     	fLinePainterDispatcher = new PropertyEventDispatcher(store);
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu.enableLinePainter", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.ENABLE_LINE_PAINTER, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fEnableLinePainter = (Boolean) event.getNewValue();
@@ -86,7 +87,7 @@ public class LinePainter implements IPainter, PaintListener {
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_tab", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.TAB, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fShowTab = (Boolean) event.getNewValue();
@@ -94,7 +95,7 @@ public class LinePainter implements IPainter, PaintListener {
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_halfSpace", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.HALF_SPACE, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fShowHalfSpace = (Boolean) event.getNewValue();
@@ -102,7 +103,7 @@ public class LinePainter implements IPainter, PaintListener {
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_fullSpace", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.FULL_SPACE, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fShowFullSpace = (Boolean) event.getNewValue();
@@ -110,7 +111,7 @@ public class LinePainter implements IPainter, PaintListener {
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_lineFeed", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.LINE_FEED, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fShowLineFeed = (Boolean) event.getNewValue();
@@ -118,7 +119,7 @@ public class LinePainter implements IPainter, PaintListener {
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_eof", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.EOF, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fShowEOF = (Boolean) event.getNewValue();
@@ -126,7 +127,7 @@ public class LinePainter implements IPainter, PaintListener {
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_cutSelectionText", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.CUT_SELECTION_TEXT, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fIsCutSelectionText = (Boolean) event.getNewValue();
@@ -134,50 +135,50 @@ public class LinePainter implements IPainter, PaintListener {
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_tabColor", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.TAB_COLOR, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 		  		fTabColor.dispose();
-		  		fTabColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_tabColor"));
-		  		fColorMap.put("wagashi.anmitsu_tabColor", fTabColor);
+		  		fTabColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, EditorToolsConstants.TAB_COLOR));
+		  		fColorMap.put(EditorToolsConstants.TAB_COLOR, fTabColor);
 				fTextWidget.redraw();
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_halfSpaceColor", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.HALF_SPACE_COLOR, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fHalfSpaceColor.dispose();
-				fHalfSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_halfSpaceColor"));
-				fColorMap.put("wagashi.anmitsu_halfSpaceColor", fHalfSpaceColor);
+				fHalfSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, EditorToolsConstants.HALF_SPACE_COLOR));
+				fColorMap.put(EditorToolsConstants.HALF_SPACE_COLOR, fHalfSpaceColor);
 				fTextWidget.redraw();
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_fullSpaceColor", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.FULL_SPACE_COLOR, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fFullSpaceColor.dispose();
-				fFullSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_fullSpaceColor"));
-				fColorMap.put("wagashi.anmitsu_fullSpaceColor", fFullSpaceColor);
+				fFullSpaceColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, EditorToolsConstants.FULL_SPACE_COLOR));
+				fColorMap.put(EditorToolsConstants.FULL_SPACE_COLOR, fFullSpaceColor);
 				fTextWidget.redraw();
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_lineFeedColor", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.LINE_FEED_COLOR, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fLineFeedColor.dispose();
-				fLineFeedColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_lineFeedColor"));
+				fLineFeedColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, EditorToolsConstants.LINE_FEED_COLOR));
 				fTextWidget.redraw();
 			}
 		});
 
-    	fLinePainterDispatcher.addPropertyChangeListener("wagashi.anmitsu_eofColor", new IPropertyChangeListener() {
+    	fLinePainterDispatcher.addPropertyChangeListener(EditorToolsConstants.EOF_COLOR, new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				fEOFColor.dispose();
-				fEOFColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, "wagashi.anmitsu_eofColor"));
+				fEOFColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(store, EditorToolsConstants.EOF_COLOR));
 				fTextWidget.redraw();
 			}
 		});
@@ -186,7 +187,7 @@ public class LinePainter implements IPainter, PaintListener {
         fEditorDispatcher = new PropertyEventDispatcher(editorStore);
 
         fEditorDispatcher.addPropertyChangeListener(
-                "currentLine",
+                AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE,
                 new IPropertyChangeListener() {
 
                     @Override
@@ -197,13 +198,13 @@ public class LinePainter implements IPainter, PaintListener {
                 }
             );
         fEditorDispatcher.addPropertyChangeListener(
-                "currentLineColor",
+                AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR,
                 new IPropertyChangeListener() {
 
                     @Override
 					public void propertyChange(PropertyChangeEvent event) {
                     	fHighlightCurrentColor.dispose();
-                    	fHighlightCurrentColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(editorStore, "currentLineColor"));
+                    	fHighlightCurrentColor = new Color(fTextWidget.getDisplay(), PreferenceConverter.getColor(editorStore, AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR));
                     }
                 }
             );
@@ -422,7 +423,7 @@ public class LinePainter implements IPainter, PaintListener {
         // 折り畳みになっている場合はデフォルトの変換記号出力を上書きしない
         if (isFoldedLine(content.getLineAtOffset(offset))) return;
 
-		Color[] color = getColors(offset, "wagashi.anmitsu_halfSpaceColor");
+		Color[] color = getColors(offset, EditorToolsConstants.HALF_SPACE_COLOR);
 
 		Point left0 = fTextWidget.getLocationAtOffset(offset);
 		Point right0 = fTextWidget.getLocationAtOffset(offset + 1);
@@ -460,7 +461,7 @@ public class LinePainter implements IPainter, PaintListener {
         // 折り畳みになっている場合はデフォルトの変換記号出力を上書きしない
         if (isFoldedLine(content.getLineAtOffset(offset))) return;
 
-		Color[] color = getColors(offset, "wagashi.anmitsu_fullSpaceColor");
+		Color[] color = getColors(offset, EditorToolsConstants.FULL_SPACE_COLOR);
 
 		Point left0 = fTextWidget.getLocationAtOffset(offset);
 		Point right0 = fTextWidget.getLocationAtOffset(offset + 1);
@@ -500,7 +501,7 @@ public class LinePainter implements IPainter, PaintListener {
 	    // v is the vertical middle of the line, where the tab arrow is drawn.
 	    int v = fTextWidget.getLineHeight() >> 1;
 
-	    Color[] color = getColors(offset, "wagashi.anmitsu_tabColor");
+	    Color[] color = getColors(offset, EditorToolsConstants.TAB_COLOR);
 
 	    Point left0 = fTextWidget.getLocationAtOffset(offset);
 	    Point right0 = fTextWidget.getLocationAtOffset(offset + 1);
@@ -697,32 +698,32 @@ public class LinePainter implements IPainter, PaintListener {
 
   	  IPreferenceStore store = EditorToolsPlugin.getDefault().getPreferenceStore();
 
-  	  fEnableLinePainter = store.getBoolean("wagashi.anmitsu.enableLinePainter");
-  	  fShowTab 		= store.getBoolean("wagashi.anmitsu_tab");
-	  fShowHalfSpace 	= store.getBoolean("wagashi.anmitsu_halfSpace");
-	  fShowFullSpace   	= store.getBoolean("wagashi.anmitsu_fullSpace");
-	  fShowLineFeed 	= store.getBoolean("wagashi.anmitsu_lineFeed");
-	  fShowEOF		= store.getBoolean("wagashi.anmitsu_eof");
-	  fIsCutSelectionText  = store.getBoolean("wagashi.anmitsu_cutSelectionText");
+  	  fEnableLinePainter = store.getBoolean(EditorToolsConstants.ENABLE_LINE_PAINTER);
+  	  fShowTab 		= store.getBoolean(EditorToolsConstants.TAB);
+	  fShowHalfSpace 	= store.getBoolean(EditorToolsConstants.HALF_SPACE);
+	  fShowFullSpace   	= store.getBoolean(EditorToolsConstants.FULL_SPACE);
+	  fShowLineFeed 	= store.getBoolean(EditorToolsConstants.LINE_FEED);
+	  fShowEOF		= store.getBoolean(EditorToolsConstants.EOF);
+	  fIsCutSelectionText  = store.getBoolean(EditorToolsConstants.CUT_SELECTION_TEXT);
 
-	  fTabColor		= new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_tabColor"));
-	  fHalfSpaceColor 	= new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_halfSpaceColor"));
-	  fFullSpaceColor 	= new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_fullSpaceColor"));
-	  fLineFeedColor  	= new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_lineFeedColor"));
-	  fEOFColor 		= new Color(device, PreferenceConverter.getColor(store, "wagashi.anmitsu_eofColor"));
+	  fTabColor		= new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.TAB_COLOR));
+	  fHalfSpaceColor 	= new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.HALF_SPACE_COLOR));
+	  fFullSpaceColor 	= new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.FULL_SPACE_COLOR));
+	  fLineFeedColor  	= new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.LINE_FEED_COLOR));
+	  fEOFColor 		= new Color(device, PreferenceConverter.getColor(store, EditorToolsConstants.EOF_COLOR));
 
 	  // The map keys must match the key strings passed to getColors by the draw methods. A missing
 	  // key yields a null foreground.
 	  fColorMap.clear();
-	  fColorMap.put("wagashi.anmitsu_tabColor", 	fTabColor);
-	  fColorMap.put("wagashi.anmitsu_halfSpaceColor", 	fHalfSpaceColor);
-	  fColorMap.put("wagashi.anmitsu_fullSpaceColor", 	fFullSpaceColor);
-	  fColorMap.put("wagashi.anmitsu_lineFeedColor", 	fLineFeedColor);
-	  fColorMap.put("wagashi.anmitsu_eofColor", 	fEOFColor);
+	  fColorMap.put(EditorToolsConstants.TAB_COLOR, 	fTabColor);
+	  fColorMap.put(EditorToolsConstants.HALF_SPACE_COLOR, 	fHalfSpaceColor);
+	  fColorMap.put(EditorToolsConstants.FULL_SPACE_COLOR, 	fFullSpaceColor);
+	  fColorMap.put(EditorToolsConstants.LINE_FEED_COLOR, 	fLineFeedColor);
+	  fColorMap.put(EditorToolsConstants.EOF_COLOR, 	fEOFColor);
 
       store = EditorsPlugin.getDefault().getPreferenceStore();
-	  fShowHighlightCurrentLine = store.getBoolean("currentLine");
-	  fHighlightCurrentColor 	= new Color(device, PreferenceConverter.getColor(store, "currentLineColor"));
+	  fShowHighlightCurrentLine = store.getBoolean(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE);
+	  fHighlightCurrentColor 	= new Color(device, PreferenceConverter.getColor(store, AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR));
 
   }
 }
