@@ -462,8 +462,8 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
       // A widget line counts as folded when the model line after it has no widget line (-1).
       // Markers on such a line are skipped. Without ITextViewerExtension5, no line is ever treated
       // as folded.
-      int widgetLineB = extension.modelLine2WidgetLine(modelLine + 1);
-      if (widgetLineB == -1) {
+      int nextWidgetLine = extension.modelLine2WidgetLine(modelLine + 1);
+      if (nextWidgetLine == -1) {
         return true;
       }
     }
@@ -557,9 +557,9 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     if (isFoldedLine(content.getLineAtOffset(offset))) {
       return;
     }
-    // itemH is the vertical middle of the line. The tab marker is a small chevron pointing right:
+    // middle is the vertical middle of the line. The tab marker is a small chevron pointing right:
     // dots at x+1 one pixel above and below the middle, then x+2 and x+3 on it.
-    int itemH = fTextWidget.getLineHeight() >> 1;
+    int middle = fTextWidget.getLineHeight() >> 1;
     Color[] color = getColors(offset, EditorToolsConstants.TAB_COLOR);
 
     Point pos = fTextWidget.getLocationAtOffset(offset);
@@ -569,10 +569,10 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
 
     gc.fillRectangle(pos.x, pos.y, pos2.x - pos.x, fTextWidget.getLineHeight());
     if (fShowTab) {
-      gc.drawPoint(pos.x + 1, pos.y + itemH - 1);
-      gc.drawPoint(pos.x + 1, pos.y + itemH + 1);
-      gc.drawPoint(pos.x + 2, pos.y + itemH);
-      gc.drawPoint(pos.x + 3, pos.y + itemH);
+      gc.drawPoint(pos.x + 1, pos.y + middle - 1);
+      gc.drawPoint(pos.x + 1, pos.y + middle + 1);
+      gc.drawPoint(pos.x + 2, pos.y + middle);
+      gc.drawPoint(pos.x + 3, pos.y + middle);
     }
   }
 
@@ -583,7 +583,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
    * @param offset Offset
    */
   private void drawLineFeed(GC gc, int offset) {
-    FontMetrics _fontMetrics = gc.getFontMetrics();
+    FontMetrics fontMetrics = gc.getFontMetrics();
     int cx = fTextWidget.getBounds().width;
     int lineFeedWidth = 9;
     Point pos = fTextWidget.getLocationAtOffset(offset);
@@ -592,9 +592,9 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     if (isFoldedLine(content.getLineAtOffset(offset))) {
       return;
     }
-    // Y sits one pixel above the font descent. The marker is an arrowhead at x+1..x+3 with a shaft
-    // to x+5 and a stroke rising 6 px at x+6, all within the 9 px lineFeedWidth.
-    int Y = fTextWidget.getLineHeight() - _fontMetrics.getDescent() - 1;
+    // baseline sits one pixel above the font descent. The marker is an arrowhead at x+1..x+3 with a
+    // shaft to x+5 and a stroke rising 6 px at x+6, all within the 9 px lineFeedWidth.
+    int baseline = fTextWidget.getLineHeight() - fontMetrics.getDescent() - 1;
     Color[] color = getLineFeedColors(offset);
     gc.setForeground(color[0]);
     gc.setBackground(color[1]);
@@ -610,11 +610,11 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
       gc.fillRectangle(pos.x, pos.y, lineFeedWidth, fTextWidget.getLineHeight());
     }
     if (fShowLineFeed) {
-      gc.drawPoint(pos.x + 1, pos.y + Y);
-      gc.drawLine(pos.x + 2, pos.y + Y - 1, pos.x + 2, pos.y + Y + 1);
-      gc.drawLine(pos.x + 3, pos.y + Y - 2, pos.x + 3, pos.y + Y + 2);
-      gc.drawLine(pos.x + 4, pos.y + Y, pos.x + 5, pos.y + Y);
-      gc.drawLine(pos.x + 6, pos.y + Y - 1, pos.x + 6, pos.y + Y - 6);
+      gc.drawPoint(pos.x + 1, pos.y + baseline);
+      gc.drawLine(pos.x + 2, pos.y + baseline - 1, pos.x + 2, pos.y + baseline + 1);
+      gc.drawLine(pos.x + 3, pos.y + baseline - 2, pos.x + 3, pos.y + baseline + 2);
+      gc.drawLine(pos.x + 4, pos.y + baseline, pos.x + 5, pos.y + baseline);
+      gc.drawLine(pos.x + 6, pos.y + baseline - 1, pos.x + 6, pos.y + baseline - 6);
 
     }
   }

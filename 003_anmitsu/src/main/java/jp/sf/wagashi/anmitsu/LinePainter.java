@@ -365,11 +365,11 @@ public class LinePainter implements IPainter, PaintListener {
 
         StyledTextContent content = fTextWidget.getContent();
         int count = bottomOffset - topOffset;
-        String strings = content.getTextRange(topOffset, count);
+        String text = content.getTextRange(topOffset, count);
 
         for (int i = 0; i <= count; i++) {
             if (i < count) {
-                char ch = strings.charAt(i);
+                char ch = text.charAt(i);
                 switch (ch) {
 					case '\t':
 						drawTab(gc, topOffset + i);
@@ -498,8 +498,8 @@ public class LinePainter implements IPainter, PaintListener {
         // 折り畳みになっている場合はデフォルトの変換記号出力を上書きしない
         if (isFoldedLine(content.getLineAtOffset(offset))) return;
 
-	    // v is the vertical middle of the line, where the tab arrow is drawn.
-	    int v = fTextWidget.getLineHeight() >> 1;
+	    // middle is the vertical middle of the line, where the tab arrow is drawn.
+	    int middle = fTextWidget.getLineHeight() >> 1;
 
 	    Color[] color = getColors(offset, EditorToolsConstants.TAB_COLOR);
 
@@ -512,10 +512,10 @@ public class LinePainter implements IPainter, PaintListener {
 	    gc.fillRectangle(left0.x, left0.y, right0.x - left0.x, fTextWidget.getLineHeight());
 
 	    if (fShowTab) {
-		    gc.drawPoint(left0.x + 1, 	  left0.y + v - 1);
-            gc.drawPoint(left0.x + 1,     left0.y + v + 1);
-		    gc.drawPoint(left0.x + 2,     left0.y + v);
-		    gc.drawPoint(left0.x + 3,     left0.y + v);
+		    gc.drawPoint(left0.x + 1, 	  left0.y + middle - 1);
+            gc.drawPoint(left0.x + 1,     left0.y + middle + 1);
+		    gc.drawPoint(left0.x + 2,     left0.y + middle);
+		    gc.drawPoint(left0.x + 3,     left0.y + middle);
 	    }
 
 	}
@@ -524,7 +524,7 @@ public class LinePainter implements IPainter, PaintListener {
 
 		FontMetrics fontMetrics = gc.getFontMetrics();
 
-		int handleWidth = fTextWidget.getBounds().width;
+		int widgetWidth = fTextWidget.getBounds().width;
 		int w = 9;
 		Point left0 = fTextWidget.getLocationAtOffset(offset);
 
@@ -545,7 +545,7 @@ public class LinePainter implements IPainter, PaintListener {
 	    // arrow cell itself. Both fills happen before the glyph is drawn, so the glyph stays on
 	    // top.
 	    if (fIsCutSelectionText) {
-            gc.fillRectangle(left0.x + w, left0.y, handleWidth - (left0.x + w), fTextWidget.getLineHeight());
+            gc.fillRectangle(left0.x + w, left0.y, widgetWidth - (left0.x + w), fTextWidget.getLineHeight());
             if (color[2] != null) gc.setBackground(color[2]);
             gc.fillRectangle(left0.x, left0.y, w, fTextWidget.getLineHeight());
 	    }
@@ -563,7 +563,7 @@ public class LinePainter implements IPainter, PaintListener {
 
 	private void drawEOF(GC gc, int offset) {
 
-		int handleWidth = fTextWidget.getBounds().width;
+		int widgetWidth = fTextWidget.getBounds().width;
 
         Point left0 = fTextWidget.getLocationAtOffset(offset);
 
@@ -581,7 +581,7 @@ public class LinePainter implements IPainter, PaintListener {
 	    gc.setBackground(bg);
 
         // Clears from the EOF position to the right edge of the widget before the marker is drawn.
-        gc.fillRectangle(left0.x, left0.y, handleWidth - left0.x, fTextWidget.getLineHeight());
+        gc.fillRectangle(left0.x, left0.y, widgetWidth - left0.x, fTextWidget.getLineHeight());
 
 		if (fShowEOF) {
 			gc.drawString("[EOF]", left0.x, left0.y);
@@ -595,11 +595,11 @@ public class LinePainter implements IPainter, PaintListener {
             return extension.modelOffset2WidgetOffset(documentOffset);
         } else {
             IRegion visible= fTextViewer.getVisibleRegion();
-            int widget_offset= documentOffset - visible.getOffset();
+            int widgetOffset= documentOffset - visible.getOffset();
             // Document offsets past the visible region map to -1.
-            if (widget_offset > visible.getLength())
+            if (widgetOffset > visible.getLength())
                 return -1;
-            return widget_offset;
+            return widgetOffset;
         }
     }
 
