@@ -87,14 +87,13 @@ public class LinePainterPreferencePage extends PreferencePage implements
     }
 
     private Button addCheckBox(Composite parent, String label, String key) {
-        final String fKey = key;
         final Button b = new Button(parent, SWT.CHECK);
         b.setText(label);
-        b.setData(fKey);
+        b.setData(key);
         b.setSelection(fOverlayStore.getBoolean(key));
         b.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                fOverlayStore.setValue(fKey, b.getSelection());
+                fOverlayStore.setValue(key, b.getSelection());
             }
 
         });
@@ -108,17 +107,16 @@ public class LinePainterPreferencePage extends PreferencePage implements
 
     private Button addColorButton(Composite parent, String key) {
 
-        final String fKey = key;
         final ColorSelector selector = new ColorSelector(parent);
         final Button b = selector.getButton();
-        b.setData(fKey);
+        b.setData(key);
 
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalAlignment = SWT.BEGINNING;
         b.setLayoutData(gd);
         b.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
-                PreferenceConverter.setValue(fOverlayStore, fKey, selector
+                PreferenceConverter.setValue(fOverlayStore, key, selector
                     .getColorValue());
             }
 
