@@ -497,12 +497,12 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     int lineH = fTextWidget.getLineHeight() - 1;
     gc.fillRectangle(pos.x, pos.y, pos2.x - pos.x, fTextWidget.getLineHeight());
     if (fShowHalfSpace) {
-      gc.drawPoint((pos.x) + startx, (pos.y) + lineH - 2);
-      gc.drawPoint((pos.x) + startx, (pos.y) + lineH - 4);
-      gc.drawPoint((pos.x) + (halfW << 1) + startx, (pos.y) + lineH - 2);
-      gc.drawPoint((pos.x) + (halfW << 1) + startx, (pos.y) + lineH - 4);
+      gc.drawPoint(pos.x + startx, pos.y + lineH - 2);
+      gc.drawPoint(pos.x + startx, pos.y + lineH - 4);
+      gc.drawPoint(pos.x + (halfW << 1) + startx, pos.y + lineH - 2);
+      gc.drawPoint(pos.x + (halfW << 1) + startx, pos.y + lineH - 4);
       for (int i = 0; i < halfW; i++) {
-        gc.drawPoint((pos.x) + startx + 1 + (i << 1), (pos.y) + lineH - 1);
+        gc.drawPoint(pos.x + startx + 1 + (i << 1), pos.y + lineH - 1);
       }
     }
   }
@@ -713,7 +713,7 @@ public class LinePainter implements IPainter, PaintListener, DisposeListener {
     // starts and ends on one line.
     if (offset < selection.x || offset >= selection.y) {
       colors[0] = fLineFeedColor;
-      if ((fTextWidget.getLineAtOffset(offset)) == (fTextWidget.getLineAtOffset(fTextWidget.getCaretOffset()))
+      if (fTextWidget.getLineAtOffset(offset) == fTextWidget.getLineAtOffset(fTextWidget.getCaretOffset())
           && fTextWidget.getLineAtOffset(selection.x) == fTextWidget.getLineAtOffset(selection.y) && fShowHighlightCurrentLine) {
         colors[1] = this.fHighlightCurrentColor;
       } else {
